@@ -28,6 +28,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        finish();
                     }
                 });
         AlertDialog dialog = builder.create();
@@ -118,6 +119,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         JsbBridge.sendToScript("wx_pay_result", "success");
                     }
                 });
+                finish();
             } else if (errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                 // ❌ 用户取消支付
                 showDialog("支付取消", "用户取消了支付");

@@ -65,6 +65,7 @@ public class WXEntryActivityTest {
     public void loginRefusedThenLaterResponses() {
         var controller = Robolectric.buildActivity(WXEntryActivity.class, fromWeChat(login(null), BaseResp.ErrCode.ERR_USER_CANCEL)).setup();
         assertDialogClosesOnOk("授权失败", "用户取消授权");
+        assertTrue(controller.get().isFinishing());
         controller.newIntent(fromWeChat(login(null), BaseResp.ErrCode.ERR_AUTH_DENIED));
         assertDialogClosesOnOk("授权失败", "用户拒绝授权");
         controller.newIntent(fromWeChat(login(null), 0));
@@ -77,15 +78,17 @@ public class WXEntryActivityTest {
         ComponentName name = new ComponentName("com.calnovio.appname", "com.calnovio.appname.wxapi.WXPayEntryActivity");
         ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(name, 0);
         assertTrue(info.exported);
-        Robolectric.buildActivity(Class.forName(info.targetActivity).asSubclass(Activity.class),
-                fromWeChat(new PayResp(), 0).setComponent(name)).setup();
+        Activity activity = Robolectric.buildActivity(Class.forName(info.targetActivity).asSubclass(Activity.class),
+                fromWeChat(new PayResp(), 0).setComponent(name)).setup().get();
         assertEquals("wx_pay_result success", ShadowLog.getLogsForTag("JsbBridge").get(0).msg);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void paymentCancelledThenFailed() {
         var controller = Robolectric.buildActivity(WXEntryActivity.class, fromWeChat(new PayResp(), BaseResp.ErrCode.ERR_USER_CANCEL)).setup();
         assertDialogClosesOnOk("支付取消", "用户取消了支付");
+        assertTrue(controller.get().isFinishing());
         controller.newIntent(fromWeChat(new PayResp(), BaseResp.ErrCode.ERR_COMM));
         assertDialogClosesOnOk("支付失败", "支付失败，错误码: -1，错误信息: e1");
         assertTrue(ShadowLog.getLogsForTag("JsbBridge").isEmpty());
