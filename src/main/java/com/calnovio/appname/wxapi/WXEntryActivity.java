@@ -31,8 +31,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         finish();
                     }
                 });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     @Override
