@@ -70,7 +70,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             final String code = authResp.code;  // 应用临时授权码，不是用户OpenID
             final String state = authResp.state;
 
-            if (errCode == 0 && code != null) {
+            if (errCode == BaseResp.ErrCode.ERR_OK && code != null) {
                 // ✅ 用户同意授权
                 CocosHelper.runOnGameThread(new Runnable() {
                     @Override
@@ -110,7 +110,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             Log.d("微信支付", "openId: " + payResp.openId);
             Log.d("微信支付", "prepayId: " + payResp.prepayId);
 
-            if (errCode == 0) {
+            if (errCode == BaseResp.ErrCode.ERR_OK) {
                 // ✅ 支付成功，回调游戏逻辑
                 CocosHelper.runOnGameThread(new Runnable() {
                     @Override
