@@ -4,7 +4,7 @@ package com.cocos.lib;
 import android.util.Log;
 
 public class JsbBridge {
-    public static void sendToScript(String arg0, String arg1) {
-        Log.d("JsbBridge", arg0 + " " + arg1);
+    public static void sendToScript(String event, String data) {
+        Log.d("JsbBridge", event + " " + data);
     }
 }
